@@ -1,0 +1,126 @@
+package com.pelsanix.ads;
+
+import android.app.Activity;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * Shows one interstitial at a time. shownFlag is shared by every call and every listener in the
+ * process.
+ */
+public final class InterstitialAds
+{
+	
+	private static final AdRequest adRequest = new AdRequest.Builder()
+			.b("4D9C651FF1F888062240FD48E70A9870")
+			.b("65E271ED1D340209AE84CEE3E0A2CB09")
+			.b("DEEEF295B2DF58E59A8C0792E8D6F5BC")
+			.b("08DDE2A12E2C37CD98CA154E6A5CA92A")
+			.b("B3EEABB8EE11C2BE770B684D95219ECB")
+			.a();
+
+	// Set while an ad is loaded or on screen, so no second one is requested.
+	private static final boolean[] shownFlag = new boolean[] { false };
+	
+	/**
+	 * Does nothing while shownFlag is set. onShown may be null, but onFailed must not be, because
+	 * dismiss() runs it unconditionally.
+	 */
+	public static void show(final Activity activity, final int stringResId, final Runnable onShown, final Runnable onFailed)
+	{
+		try
+		{
+			if (!shownFlag[0])
+				activity.runOnUiThread(new Runnable() { public void run() {
+					final InterstitialAd ad = new InterstitialAd(activity);
+					ad.a(activity.getResources().getString(stringResId));
+					ad.a(new InterstitialListener(activity, ad, onShown, onFailed));
+					ad.a(adRequest);
+				}});
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+			// Clearing the flag here lets a later call try again.
+			shownFlag[0] = false;
+		}
+	}
+	
+	/**
+	 * Keeps the activity and ad together so each callback acts on the same instance.
+	 */
+	private static final class InterstitialListener extends AdListener
+	{
+
+		private final Activity activity;
+		private final InterstitialAd ad;
+		private final Runnable onShown;
+		private final Runnable onFailed;
+		
+		private InterstitialListener(Activity activity, InterstitialAd ad, Runnable onShown, Runnable onFailed)
+		{
+			this.activity = activity;
+			this.ad = ad;
+			this.onShown = onShown;
+			this.onFailed = onFailed;
+		}
+		
+		@Override
+		public void a()
+		{
+			shownFlag[0] = true;
+			activity.runOnUiThread(new Runnable() { public void run() {
+				try
+				{
+					// Only goes ahead while the activity's window is on screen. onShown runs
+					// before ad.b(), so the caller reacts first.
+					if (ad.a() && activity.getWindow().getDecorView().getRootView().isShown())
+					{
+						if (onShown != null)
+							onShown.run();
+						ad.b();
+					}
+				}
+				catch (Throwable ex)
+				{
+					ex.printStackTrace();
+					// On failure the flag is cleared and this listener detached, so no further
+					// callbacks arrive.
+					shownFlag[0] = false;
+					ad.a((AdListener) null);
+				}
+			}});
+		}
+		
+		@Override
+		public void c()
+		{
+			dismiss();
+		}
+		
+		@Override
+		public void a(int errorCode)
+		{
+			dismiss();
+		}
+		
+		@Override
+		public void b()
+		{
+			shownFlag[0] = true;
+		}
+		
+		/**
+		 * Shared by c() and a(int). It clears the flag, detaches the listener and reports through
+		 * onFailed.
+		 */
+		private void dismiss()
+		{
+			shownFlag[0] = false;
+			ad.a((AdListener) null);
+			onFailed.run();
+		}
+	}
+}
