@@ -30,7 +30,6 @@ import com.pelsanix.Flat_Waves_Live_Wallpaper.MainActivity;
 import com.pelsanix.Flat_Waves_Live_Wallpaper.R;
 import com.pelsanix.gl.NativeGlRenderer;
 import com.pelsanix.settings.colorpicker.ColorPickerDialog;
-import com.pelsanix.settings.colorpicker.ColorPickerDialog2;
 import com.pelsanix.settings.colorpicker.ColorSwatch;
 import com.pelsanix.wallpaper.SettingsActivity;
 
@@ -489,7 +488,7 @@ public final class Settings {
                             // The lock is checked again on selection because it can change while
                             // the dialog is open.
                             if (!locked) {
-                                final ColorPickerDialog2 dialog2 = new ColorPickerDialog2(activity, element.mVal, new ColorPickerDialog.OnColorSelectedListener() {
+                                final ColorPickerDialog dialog2 = new ColorPickerDialog(activity, element.mVal, new ColorPickerDialog.OnColorSelectedListener() {
                                     @Override
                                     public void onColorSelected(final int color) {
                                         if (locked) return;

@@ -17,13 +17,12 @@ public class MainActivity extends Activity {
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The activity only exists to launch another screen, so it sets an empty layout; the
+        // picker closes it once a screen was started, or shows how_to where none can be.
+        setContentView(new FrameLayout(this));
         // Tries the preselected live wallpaper screen first, then the general live wallpaper
         // chooser.
         launchWallpaperPicker();
-        // The activity only exists to launch another screen, so it sets an empty layout and closes
-        // right away.
-        setContentView(new FrameLayout(this));
-        finish();
     }
 
     void launchWallpaperPicker() {

@@ -104,7 +104,8 @@ public final class SettingsActivity extends Activity {
                         rootLayout.post(new Runnable() {
                             @Override
                             public void run() {
-                                rootLayout.findViewWithTag(Settings.tagKey).setVisibility(View.GONE);
+                                final View removeAds = rootLayout.findViewWithTag(Settings.tagKey);
+                                if (removeAds != null) removeAds.setVisibility(View.GONE);
                             }
                         });
                     }
@@ -191,8 +192,10 @@ public final class SettingsActivity extends Activity {
             if (adThread == null) {
                 adThread = new AdThread();
             }
-            // Expects a view tagged Settings.tagKey somewhere in the layout.
-            rootLayout.findViewWithTag(Settings.tagKey).setVisibility(View.VISIBLE);
+            // Only the remove-ads swatch is tagged Settings.tagKey; the buy-PRO swatch takes its
+            // place when a setting is paid, and then there is none.
+            final View removeAds = rootLayout.findViewWithTag(Settings.tagKey);
+            if (removeAds != null) removeAds.setVisibility(View.VISIBLE);
         } else {
             // Leaving this null keeps onResume from starting ads.
             adThread = null;
