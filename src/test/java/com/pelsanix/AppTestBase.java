@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -119,6 +120,18 @@ public abstract class AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", StandInStore.class.getName()), store);
         return store;
+    }
+
+    /** Starting an activity that nothing handles fails, as on a device; only these intents are handled. */
+    protected void handled(final Intent... intents) {
+        shadowOf(app).checkActivities(true);
+        for (final Intent intent : intents) {
+            final ResolveInfo resolveInfo = new ResolveInfo();
+            resolveInfo.activityInfo = new ActivityInfo();
+            resolveInfo.activityInfo.packageName = "handler";
+            resolveInfo.activityInfo.name = "Handler";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, resolveInfo);
+        }
     }
 
     /** The views of a type under root, in layout order. */

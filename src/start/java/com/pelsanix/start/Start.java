@@ -3,17 +3,11 @@ package com.pelsanix.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,59 +16,37 @@ import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.pelsanix.AppTestBase;
 import com.pelsanix.Flat_Waves_Live_Wallpaper.MainActivity;
 import com.pelsanix.gl.NativeLib;
 import com.pelsanix.settings.colorpicker.ColorSwatch;
-import com.pelsanix.wallpaper.Service;
 import com.pelsanix.wallpaper.SettingsActivity;
-import com.store.billing.service.StandInStore;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app's start here, with Robolectric as its host: does the system's part and no more, and
- * prints what the app does. Run by `mvn -q -Pstart test`; not part of the test suite.
+ * The app's start here, with Robolectric as its host: does the system's part (AppTestBase) and no
+ * more, and prints what the app does. Run by `mvn -q -Pstart test`; not part of the test suite.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-
         // The launcher: the user taps the app's icon.
         final Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final Intent asked = shadowOf(launcher).getNextStartedActivity();
         System.out.println("== Launcher asked the system for: " + asked.getAction() + " with "
                 + asked.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT) + "; finishing: " + launcher.isFinishing());
 
-        // The system's part for the settings screen: Play services is installed and the store's
-        // billing service is the stand-in store.
-        final PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
-        final ResolveInfo store = new ResolveInfo();
-        store.serviceInfo = new ServiceInfo();
-        store.serviceInfo.packageName = "com.android.vending";
-        store.serviceInfo.name = StandInStore.class.getName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), store);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", StandInStore.class.getName()), new StandInStore());
-
-        // The wallpaper picker opens the settings screen.
-        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        NativeLib.await();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The wallpaper picker opens the settings screen, with the stand-in store as the billing service.
+        bindStore();
+        final SettingsActivity settings = openSettings();
         System.out.println("== Settings screen:");
         print(settings.findViewById(android.R.id.content), "  ");
 
@@ -82,14 +54,8 @@ public class Start {
         final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        final WallpaperService.Engine engine = Robolectric.setupService(Service.class).onCreateEngine();
-        final Object wrapper = unsafe().allocateInstance(
-                Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
-        ReflectionHelpers.setField(wrapper, "mIsPreview", false);
-        ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper);
-        engine.onCreate(engine.getSurfaceHolder());
-        NativeLib.await();
-        final NativeLib.Instance renderer = NativeLib.instances.get(NativeLib.instances.size() - 1);
+        final WallpaperService.Engine engine = createEngine();
+        final NativeLib.Instance renderer = newestRenderer();
         engine.onVisibilityChanged(true);
         engine.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 120.0f, 240.0f, 0));
         shadowOf(sensors).sendSensorEventToListeners(
@@ -99,7 +65,6 @@ public class Start {
                 + ", settings " + renderer.values);
         engine.onDestroy();
         System.out.println("== Wallpaper engine destroyed; renderer released: " + !NativeLib.instances.contains(renderer));
-        settings.finish();
     }
 
     private static void print(final View view, final String indent) {
@@ -119,11 +84,5 @@ public class Start {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");
             }
         }
-    }
-
-    private static sun.misc.Unsafe unsafe() throws Exception {
-        final java.lang.reflect.Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        return (sun.misc.Unsafe) field.get(null);
     }
 }

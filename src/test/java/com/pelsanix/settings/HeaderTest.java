@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -35,18 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class HeaderTest extends AppTestBase {
 
     private static final String PACKAGE = "com.pelsanix.Flat_Waves_Live_Wallpaper";
-
-    /** Starting an activity that nothing handles fails, as on a device; only these intents are handled. */
-    private void handled(final Intent... intents) {
-        shadowOf(app).checkActivities(true);
-        for (final Intent intent : intents) {
-            final ResolveInfo resolveInfo = new ResolveInfo();
-            resolveInfo.activityInfo = new ActivityInfo();
-            resolveInfo.activityInfo.packageName = "handler";
-            resolveInfo.activityInfo.name = "Handler";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, resolveInfo);
-        }
-    }
 
     private static Intent view(final String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import com.pelsanix.AppTestBase;
@@ -25,14 +23,7 @@ public class LauncherTest extends AppTestBase {
 
     /** Opens the launcher activity on a device where only the given screens exist. */
     private Activity launch(final String... screens) {
-        shadowOf(app).checkActivities(true);
-        for (final String action : screens) {
-            final ResolveInfo resolveInfo = new ResolveInfo();
-            resolveInfo.activityInfo = new ActivityInfo();
-            resolveInfo.activityInfo.packageName = "picker";
-            resolveInfo.activityInfo.name = action;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), resolveInfo);
-        }
+        handled(java.util.Arrays.stream(screens).map(Intent::new).toArray(Intent[]::new));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -52,7 +43,7 @@ public class LauncherTest extends AppTestBase {
         assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
 
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), "picker");
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), "handler");
         activity = launch();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
