@@ -215,6 +215,7 @@ public class ColorPickerDialog extends Dialog
         wheel.setTag("portrait");
         wheel.setOnColorChangedListener(this);
         wheel.setColor(color);
+        updateHex(color);
         hexText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Capitals match the upper-case form that updateHex writes.
         hexText.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS |

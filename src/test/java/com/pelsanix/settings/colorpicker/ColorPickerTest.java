@@ -74,12 +74,13 @@ public class ColorPickerTest extends AppTestBase {
         openPicker();
         final ColorSwatch apply = inDialog(ColorSwatch.class);
         final EditText hex = inDialog(EditText.class);
-        pickRedOnTheWheel();
+        assertEquals("3F73DB", hex.getText().toString());
+
+        hex.setText("ZZ");
+        assertEquals("3F73DB", hex.getText().toString());
+        assertEquals(0xff3f73db, apply.getColor());
 
         hex.setText("");
         assertEquals(0xff000000, apply.getColor());
-
-        hex.setText("12G4");
-        assertEquals("FF0000", hex.getText().toString());
     }
 }
