@@ -21,7 +21,7 @@ public final class InterstitialAds
 			.b("B3EEABB8EE11C2BE770B684D95219ECB")
 			.a();
 
-	// Set while an ad is loaded or on screen, so no second one is requested.
+	// Set from the request until the ad closes or fails, so no second one is requested.
 	private static final boolean[] shownFlag = new boolean[] { false };
 	
 	/**
@@ -33,12 +33,15 @@ public final class InterstitialAds
 		try
 		{
 			if (!shownFlag[0])
+			{
+				shownFlag[0] = true;
 				activity.runOnUiThread(new Runnable() { public void run() {
 					final InterstitialAd ad = new InterstitialAd(activity);
 					ad.a(activity.getResources().getString(stringResId));
 					ad.a(new InterstitialListener(activity, ad, onShown, onFailed));
 					ad.a(adRequest);
 				}});
+			}
 		}
 		catch (Throwable ex)
 		{
@@ -74,14 +77,16 @@ public final class InterstitialAds
 			activity.runOnUiThread(new Runnable() { public void run() {
 				try
 				{
-					// Only goes ahead while the activity's window is on screen. onShown runs
-					// before ad.b(), so the caller reacts first.
+					// Only goes ahead while the activity's window is on screen, else it fails as a
+					// load error does. onShown runs before ad.b(), so the caller reacts first.
 					if (ad.a() && activity.getWindow().getDecorView().getRootView().isShown())
 					{
 						if (onShown != null)
 							onShown.run();
 						ad.b();
 					}
+					else
+						dismiss();
 				}
 				catch (Throwable ex)
 				{

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -67,18 +68,22 @@ final class ProBadgeDrawable extends Drawable {
 
         // Baseline that centres the measured text box on the rotated origin. The measured left/top
         // are subtracted because text bounds are relative to the baseline.
-        float textBackgroundLeft = textBounds.left - textLeft - textWidth / 2.0f;
-        float textBackgroundTop  = textBounds.top  - textTop  - textHeight / 2.0f;
+        float textBackgroundLeft = -textLeft - textWidth / 2.0f;
+        float textBackgroundTop  = -textTop  - textHeight / 2.0f;
 
         // Draw a diagonal strip on the top right.
         canvas.save();
         // Move to the origin and rotate
         canvas.translate(textBounds.width() - diagonalOffset, diagonalOffset);
         canvas.rotate(45.0f);
+        // setColor overwrites the alpha that setAlpha gave, so it is put back after each colour.
+        final int alpha = paint.getAlpha();
         paint.setColor(0xffffb932);
+        paint.setAlpha(alpha);
         canvas.drawRect(-stripLength / 2, -stripThickness / 2, stripLength / 2, stripThickness / 2,
                         paint);
         paint.setColor(0xff404040);
+        paint.setAlpha(alpha);
         canvas.drawText("PRO", textBackgroundLeft, textBackgroundTop, paint);
         canvas.restore();
     }
@@ -92,7 +97,7 @@ final class ProBadgeDrawable extends Drawable {
     }
 
     @Override public int getOpacity() {
-        return 255;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

@@ -42,6 +42,7 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide holder of the settings element list, the registered renderers and the open settings
@@ -59,7 +60,8 @@ public final class Settings {
      * commitChange does nothing, not even saving, while this list is empty.
      */
     private static final ArrayList<NativeGlRenderer> renderers = new ArrayList<NativeGlRenderer>();
-    private static final ArrayList<SettingsActivity> activities = new ArrayList<SettingsActivity>();
+    // Iterated by addElement off the UI thread while activities come and go on it.
+    private static final CopyOnWriteArrayList<SettingsActivity> activities = new CopyOnWriteArrayList<SettingsActivity>();
 
     /**
      * A null list means there are no settings; createElementsView then returns an empty layout and
@@ -542,14 +544,17 @@ public final class Settings {
      * - Settings.elements
      */
     private static void loadState(final Context context) {
+        FileInputStream fileInput = null;
         try {
-            // Only mId, mVal and mIsPaid are serialized. Type, labels, min and max are transient
-            // and are not written.
-            final ObjectInput objectInput = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir() + "/state")));
+            // The whole elements are serialized, so the loaded list can be shown as it is.
+            fileInput = new FileInputStream(new File(context.getFilesDir() + "/state"));
+            final ObjectInput objectInput = new ObjectInputStream(fileInput);
             Settings.elements = (UiElement[])objectInput.readObject();
             updateHasPaidElements();
             objectInput.close();
         } catch (final Throwable t) {
+            // A file that can't be read is still closed.
+            try { if (fileInput != null) fileInput.close(); } catch (final Throwable ignored) {}
             return;
         }
     }
@@ -753,12 +758,12 @@ public final class Settings {
             Button, CheckBox, SeekBar, ComboBox, ColorPicker, Separator
         }
 
-        public final transient UiType type;
-        public final transient String[] labels;
+        public final UiType type;
+        public final String[] labels;
         public final int mId;
         public int mVal;
         public final boolean mIsPaid;
-        public final transient int min, max;
+        public final int min, max;
 
         private UiElement(final UiType type, final String[] labels, final int id, final int val, final int min, final int max, final boolean isPaid) {
             this.type = type;

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.pelsanix.AppTestBase;
+import com.pelsanix.Flat_Waves_Live_Wallpaper.R;
 import com.pelsanix.settings.Settings;
 import com.pelsanix.settings.colorpicker.ColorSwatch;
 import com.pelsanix.wallpaper.SettingsActivity;
@@ -58,5 +59,23 @@ public class AdsTest extends AppTestBase {
         assertFalse(dismissedWithin(dialog, 1500L));
         ReflectionHelpers.setField(adThread, "lastShownTime", System.currentTimeMillis() - 31000L);
         assertTrue(dismissedWithin(dialog, 3000L));
+    }
+
+    @Test
+    public void anAdLoadedAfterTheScreenWasLeftFailsAndTheNextOneShows() throws Exception {
+        final SettingsActivity activity = openSettings();
+        final int[] shown = { 0 }, failed = { 0 };
+        final Runnable onShown = () -> ++shown[0], onFailed = () -> ++failed[0];
+        InterstitialAds.show(activity, R.string.settings_ad, onShown, onFailed);
+        // The user leaves the screen before the ad has loaded; the system hides its window.
+        activity.getWindow().getDecorView().setVisibility(android.view.View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shown[0]);
+        assertEquals(1, failed[0]);
+
+        activity.getWindow().getDecorView().setVisibility(android.view.View.VISIBLE);
+        InterstitialAds.show(activity, R.string.settings_ad, onShown, onFailed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shown[0]);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.pelsanix.AppTestBase;
+import com.pelsanix.gl.NativeGlRenderer;
 import com.pelsanix.gl.NativeLib;
 import com.pelsanix.gl.PreviewView;
 import com.pelsanix.settings.colorpicker.ColorSwatch;
@@ -55,6 +56,14 @@ public class SettingsScreenTest extends AppTestBase {
             assertEquals(1, (int) renderer.values.get(3));
         }
         assertTrue(new File(activity.getFilesDir(), "state").exists());
+
+        // A renderer added again loads the saved list; the screen is built from it before any library declares it anew.
+        final NativeGlRenderer renderer = ReflectionHelpers.getField(find(activity.findViewById(android.R.id.content), PreviewView.class).get(0), "renderer");
+        Settings.addRenderer(renderer);
+        activity.update(Settings.createElementsView(activity));
+        assertFalse(find(content(activity), CheckBox.class).get(0).isChecked());
+        assertEquals(70, find(content(activity), SeekBar.class).get(0).getProgress());
+        Settings.removeRenderer(renderer);
 
         newProcess();
         createEngine();

@@ -250,9 +250,9 @@ public class ColorPickerDialog extends Dialog
                     if (text.isEmpty()) textPos = 0;
                     else
                     {
-                        // Caret position as if the text were left-padded to six digits, capped at
-                        // 6. "FF00" with the caret at 2 gives 4 in "00FF00".
-                        textPos  = Math.min(newPos + 6 - text.length(), 6);
+                        // Caret position as if the text were left-padded to six digits, kept within
+                        // 0 to 6. "FF00" with the caret at 2 gives 4 in "00FF00".
+                        textPos  = Math.max(0, Math.min(newPos + 6 - text.length(), 6));
                         // Non-hex text, or more than eight digits, throws and takes the revert
                         // path. A seventh or eighth digit lands in the alpha byte, which the OR
                         // sets anyway.

@@ -82,5 +82,12 @@ public class ColorPickerTest extends AppTestBase {
 
         hex.setText("");
         assertEquals(0xff000000, apply.getColor());
+
+        // An "F" typed in front of "F3F73DB" gives eight digits past the int range, with the caret at 1.
+        hex.setText("F3F73DB");
+        hex.setSelection(0);
+        hex.getText().insert(0, "F");
+        assertEquals("3F73DB", hex.getText().toString());
+        assertEquals(0xff3f73db, apply.getColor());
     }
 }
