@@ -14,12 +14,12 @@ public final class InterstitialAds
 {
 	
 	private static final AdRequest adRequest = new AdRequest.Builder()
-			.b("4D9C651FF1F888062240FD48E70A9870")
-			.b("65E271ED1D340209AE84CEE3E0A2CB09")
-			.b("DEEEF295B2DF58E59A8C0792E8D6F5BC")
-			.b("08DDE2A12E2C37CD98CA154E6A5CA92A")
-			.b("B3EEABB8EE11C2BE770B684D95219ECB")
-			.a();
+			.addTestDevice("4D9C651FF1F888062240FD48E70A9870")
+			.addTestDevice("65E271ED1D340209AE84CEE3E0A2CB09")
+			.addTestDevice("DEEEF295B2DF58E59A8C0792E8D6F5BC")
+			.addTestDevice("08DDE2A12E2C37CD98CA154E6A5CA92A")
+			.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+			.build();
 
 	// Set from the request until the ad closes or fails, so no second one is requested.
 	private static final boolean[] shownFlag = new boolean[] { false };
@@ -37,9 +37,9 @@ public final class InterstitialAds
 				shownFlag[0] = true;
 				activity.runOnUiThread(new Runnable() { public void run() {
 					final InterstitialAd ad = new InterstitialAd(activity);
-					ad.a(activity.getResources().getString(stringResId));
-					ad.a(new InterstitialListener(activity, ad, onShown, onFailed));
-					ad.a(adRequest);
+					ad.setAdUnitId(activity.getResources().getString(stringResId));
+					ad.setAdListener(new InterstitialListener(activity, ad, onShown, onFailed));
+					ad.loadAd(adRequest);
 				}});
 			}
 		}
@@ -71,19 +71,19 @@ public final class InterstitialAds
 		}
 		
 		@Override
-		public void a()
+		public void onAdLoaded()
 		{
 			shownFlag[0] = true;
 			activity.runOnUiThread(new Runnable() { public void run() {
 				try
 				{
 					// Only goes ahead while the activity's window is on screen, else it fails as a
-					// load error does. onShown runs before ad.b(), so the caller reacts first.
-					if (ad.a() && activity.getWindow().getDecorView().getRootView().isShown())
+					// load error does. onShown runs before ad.show(), so the caller reacts first.
+					if (ad.isLoaded() && activity.getWindow().getDecorView().getRootView().isShown())
 					{
 						if (onShown != null)
 							onShown.run();
-						ad.b();
+						ad.show();
 					}
 					else
 						dismiss();
@@ -94,37 +94,37 @@ public final class InterstitialAds
 					// On failure the flag is cleared and this listener detached, so no further
 					// callbacks arrive.
 					shownFlag[0] = false;
-					ad.a((AdListener) null);
+					ad.setAdListener(null);
 				}
 			}});
 		}
 		
 		@Override
-		public void c()
+		public void onAdClosed()
 		{
 			dismiss();
 		}
 		
 		@Override
-		public void a(int errorCode)
+		public void onAdFailedToLoad(int errorCode)
 		{
 			dismiss();
 		}
 		
 		@Override
-		public void b()
+		public void onAdOpened()
 		{
 			shownFlag[0] = true;
 		}
 		
 		/**
-		 * Shared by c() and a(int). It clears the flag, detaches the listener and reports through
+		 * Shared by onAdClosed() and onAdFailedToLoad(int). It clears the flag, detaches the listener and reports through
 		 * onFailed.
 		 */
 		private void dismiss()
 		{
 			shownFlag[0] = false;
-			ad.a((AdListener) null);
+			ad.setAdListener(null);
 			onFailed.run();
 		}
 	}

@@ -1,19 +1,15 @@
 package com.google.android.gms.ads;
 
 /**
- * STAND-IN for the ads library's listener, with the short member names the shipped library had.
+ * STAND-IN for the ads library's listener.
  */
 public abstract class AdListener {
 
-    /** An ad was loaded. */
-    public void a() {}
+    public void onAdLoaded() {}
 
-    /** The ad was opened. */
-    public void b() {}
+    public void onAdOpened() {}
 
-    /** The ad was closed. */
-    public void c() {}
+    public void onAdClosed() {}
 
-    /** Loading failed. */
-    public void a(final int errorCode) {}
+    public void onAdFailedToLoad(final int errorCode) {}
 }

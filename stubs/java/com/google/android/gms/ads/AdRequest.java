@@ -1,8 +1,7 @@
 package com.google.android.gms.ads;
 
 /**
- * STAND-IN for the ads library's request, with the short member names the shipped library had.
- * No ad service is rebuilt: the request carries nothing.
+ * STAND-IN for the ads library's request. No ad service is rebuilt: the request carries nothing.
  */
 public final class AdRequest {
 
@@ -10,13 +9,11 @@ public final class AdRequest {
 
     public static final class Builder {
 
-        /** Adds a test device. */
-        public Builder b(final String device) {
+        public Builder addTestDevice(final String device) {
             return this;
         }
 
-        /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 /**
- * STAND-IN for the ads library's interstitial, with the short member names the shipped library
- * had. It serves no ad: a load reports loaded on the main thread, and showing reports opened and
- * then, on the main thread, closed.
+ * STAND-IN for the ads library's interstitial. It serves no ad: a load reports loaded on the main
+ * thread, and showing reports opened and then, on the main thread, closed.
  */
 public final class InterstitialAd {
 
@@ -18,38 +17,34 @@ public final class InterstitialAd {
         mainHandler = new Handler(context.getMainLooper());
     }
 
-    /** Sets the ad unit id. */
-    public void a(final String adUnitId) {}
+    public void setAdUnitId(final String adUnitId) {}
 
-    public void a(final AdListener listener) {
+    public void setAdListener(final AdListener listener) {
         this.listener = listener;
     }
 
-    /** Loads an ad. */
-    public void a(final AdRequest request) {
+    public void loadAd(final AdRequest request) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
-                if (listener != null) listener.a();
+                if (listener != null) listener.onAdLoaded();
             }
         });
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Shows the loaded ad. */
-    public void b() {
+    public void show() {
         if (!loaded) return;
         loaded = false;
-        if (listener != null) listener.b();
+        if (listener != null) listener.onAdOpened();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.c();
+                if (listener != null) listener.onAdClosed();
             }
         });
     }
