@@ -52,7 +52,7 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
     public void setVisible(final boolean visible) {
         NativeLib.setVisible(handle, visible);
         if (visible) {
-            motionSensors.start(context, Settings.isFlagBit2(), Settings.isFlagBit4());
+            motionSensors.start(context, Settings.isAccelerometerEnabled(), Settings.isGyroscopeEnabled());
         } else {
             motionSensors.stop();
         }

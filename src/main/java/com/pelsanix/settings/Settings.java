@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -76,9 +77,9 @@ public final class Settings {
     private static boolean promptShown = false,
                            showPaidPrompt = true,
                            hasPaidElements = false;
-    private static boolean flagBit1 = false,
-                           flagBit2 = false,
-                           flagBit4 = false;
+    private static boolean adsDisabled = false,
+                           accelerometerEnabled = false,
+                           gyroscopeEnabled = false;
     private static boolean locked = false;
     private static int changeCount = 0;
 
@@ -103,12 +104,12 @@ public final class Settings {
         activities.remove(activity);
     }
 
-    public static boolean isFlagBit2() {
-        return flagBit2;
+    public static boolean isAccelerometerEnabled() {
+        return accelerometerEnabled;
     }
 
-    public static boolean isFlagBit4() {
-        return flagBit4;
+    public static boolean isGyroscopeEnabled() {
+        return gyroscopeEnabled;
     }
 
     public static void setLocked(final boolean locked) {
@@ -179,10 +180,10 @@ public final class Settings {
      */
     public static int[] buildValues(final int flagBits, final boolean isInit, final int id) {
         // The flags are updated even when the method returns null below. For example, flagBits 5
-        // sets flagBit1 and flagBit4 and clears flagBit2.
-        flagBit1 = (flagBits & 1) != 0;
-        flagBit2 = (flagBits & 2) != 0;
-        flagBit4 = (flagBits & 4) != 0;
+        // sets adsDisabled and gyroscopeEnabled and clears accelerometerEnabled.
+        adsDisabled = (flagBits & 1) != 0;
+        accelerometerEnabled = (flagBits & 2) != 0;
+        gyroscopeEnabled = (flagBits & 4) != 0;
         if (Settings.elements == null) return null;
         final int count;
         if (isInit) {
@@ -236,10 +237,10 @@ public final class Settings {
     }
 
     /**
-     * True only when flagBit1 is clear and a paid prompt was already left or not needed.
+     * True only when adsDisabled is clear and a paid prompt was already left or not needed.
      */
-    public static boolean shouldShowPrompt() {
-        return !flagBit1 && promptShown;
+    public static boolean shouldShowAds() {
+        return !adsDisabled && promptShown;
     }
 
     /**
@@ -299,10 +300,10 @@ public final class Settings {
         final TextView ratingLabel = new TextView(activity);
         ratingLabel.setText(R.string.rate);
         ratingLabel.setTextColor(0xff3f73db);
-        ratingLabel.setPaintFlags(ratingLabel.getPaintFlags() | 0x8 | 0x20);
+        ratingLabel.setPaintFlags(ratingLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
         ratingLabel.setLinksClickable(true);
         // Right padding of 10 dp in pixels, for example 20 px at density 2.0.
-        ratingLabel.setPadding(0, 0, (int)(1.0f * 10.0f * activity.getResources().getDisplayMetrics().density), 0);
+        ratingLabel.setPadding(0, 0, MeasuredView.dpToPx(10.0f, activity), 0);
         ratingLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -376,7 +377,7 @@ public final class Settings {
                                 if (locked) {
                                     // Restoring the box fires this listener again, but the values
                                     // then match, so it does not loop.
-                                    buttonView.setChecked(element.mVal == 0 ? false : true);
+                                    buttonView.setChecked(element.mVal != 0);
                                 } else {
                                     element.mVal = newVal ? 1 : 0;
                                     commitChange(element, true, activity);
@@ -490,7 +491,7 @@ public final class Settings {
                             // The lock is checked again on selection because it can change while
                             // the dialog is open.
                             if (!locked) {
-                                final ColorPickerDialog dialog2 = new ColorPickerDialog(activity, element.mVal, new ColorPickerDialog.OnColorSelectedListener() {
+                                final ColorPickerDialog dialog = new ColorPickerDialog(activity, element.mVal, new ColorPickerDialog.OnColorSelectedListener() {
                                     @Override
                                     public void onColorSelected(final int color) {
                                         if (locked) return;
@@ -500,8 +501,8 @@ public final class Settings {
                                     }
                                 });
                                 // The dialog is handed to the activity's dialog list.
-                                activity.getDialogs().add(dialog2);
-                                dialog2.show();
+                                activity.getDialogs().add(dialog);
+                                dialog.show();
                             }
                         }
                     });
@@ -521,16 +522,16 @@ public final class Settings {
                 setBackground(proBadge, new ProBadgeDrawable(activity));
                 elementsLayout.addView(proBadgeLayout);
             }
-            final FrameLayout indent = new FrameLayout(activity);
+            final FrameLayout divider = new FrameLayout(activity);
             if (element.type == UiElement.UiType.Separator) {
                 // With padding at 10 dp, for example 20 px, a separator's divider is 40 px high
                 // and others are 4 px.
-                indent.setMinimumHeight(padding * 2);
+                divider.setMinimumHeight(padding * 2);
             } else {
-                indent.setMinimumHeight(padding / 5);
+                divider.setMinimumHeight(padding / 5);
             }
-            indent.setBackgroundColor(0xff808080);
-            elementsLayout.addView(indent, fillParams);
+            divider.setBackgroundColor(0xff808080);
+            elementsLayout.addView(divider, fillParams);
         }
         final ScrollView elementsView = new ScrollView(activity);
         elementsView.addView(elementsLayout);
@@ -616,10 +617,10 @@ public final class Settings {
 
     private static void openProPage(final Context context) {
         // Open the Google Play page of the PRO version, whose package name carries the _PRO suffix
-        final String package_name = context.getPackageName();
+        final String packageName = context.getPackageName();
         // The "_free" check ignores case and strips five characters. For example, "a.b_free"
         // becomes "a.b_PRO", and "a.b" becomes "a.b_PRO".
-        final String uri = "details?id=" + (package_name.toLowerCase().endsWith("_free") ? package_name.substring(0, package_name.length() - 5) : package_name) + "_PRO";
+        final String uri = "details?id=" + (packageName.toLowerCase().endsWith("_free") ? packageName.substring(0, packageName.length() - 5) : packageName) + "_PRO";
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Needed because the context may not be an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

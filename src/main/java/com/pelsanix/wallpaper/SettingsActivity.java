@@ -38,7 +38,7 @@ public final class SettingsActivity extends Activity {
                 // creation.
                 lastShownTime = System.currentTimeMillis();
                 while (!isDestroyed()) {
-                    if (resumed && Settings.shouldShowPrompt()) {
+                    if (resumed && Settings.shouldShowAds()) {
                         final long currentTime = System.currentTimeMillis();
                         // Passes whether more than 30 000 ms have passed since the last show.
                         if (Settings.checkChangeThreshold(currentTime - lastShownTime > 30000L)) {
