@@ -68,8 +68,8 @@ final class ProBadgeDrawable extends Drawable {
 
         // Baseline that centres the measured text box on the rotated origin. The measured left/top
         // are subtracted because text bounds are relative to the baseline.
-        float textBackgroundLeft = -textLeft - textWidth / 2.0f;
-        float textBackgroundTop  = -textTop  - textHeight / 2.0f;
+        float textX = -textLeft - textWidth / 2.0f;
+        float textY = -textTop  - textHeight / 2.0f;
 
         // Draw a diagonal strip on the top right.
         canvas.save();
@@ -84,7 +84,7 @@ final class ProBadgeDrawable extends Drawable {
                         paint);
         paint.setColor(0xff404040);
         paint.setAlpha(alpha);
-        canvas.drawText("PRO", textBackgroundLeft, textBackgroundTop, paint);
+        canvas.drawText("PRO", textX, textY, paint);
         canvas.restore();
     }
 

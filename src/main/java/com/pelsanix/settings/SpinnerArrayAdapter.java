@@ -68,9 +68,9 @@ final class SpinnerArrayAdapter<T> extends BaseAdapter implements Filterable {
         return this.filter;
     }
  
-    private void init(final Context context, final List<T> items2) {
+    private void init(final Context context, final List<T> items) {
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.items = items2;
+        this.items = items;
         // Zero means the inflated layout root is itself the TextView.
         this.textViewResId = 0;
     }
@@ -88,7 +88,7 @@ final class SpinnerArrayAdapter<T> extends BaseAdapter implements Filterable {
             if (this.textViewResId == 0) {
                 textView = (TextView) view;
             } else {
-                textView = (TextView) view.findViewById(this.textViewResId);
+                textView = view.findViewById(this.textViewResId);
             }
         } catch (final ClassCastException e) {
             throw new IllegalStateException("ArrayAdapter requires the resource ID to be a TextView", e);

@@ -138,8 +138,7 @@ public class ColorPickerDialog extends Dialog
 
         // Trim off leading zeros.
         int start = hexString.length();
-        int startThoughLength = hexString.length();
-        for (int i = 0; i < startThoughLength; ++i)
+        for (int i = 0; i < hexString.length(); ++i)
         {
             if (hexString.charAt(i) != '0')
             {
