@@ -118,8 +118,8 @@ public final class InterstitialAds
 		}
 		
 		/**
-		 * Shared by onAdClosed() and onAdFailedToLoad(int). It clears the flag, detaches the listener and reports through
-		 * onFailed.
+		 * Shared by onAdClosed() and onAdFailedToLoad(int). It clears the flag, detaches the
+		 * listener and reports through onFailed.
 		 */
 		private void dismiss()
 		{
